@@ -1,0 +1,97 @@
+package com.github.norlarel.classtransformer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.IntBuffer;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import javax.imageio.ImageIO;
+
+import org.lwjgl.BufferUtils;
+import org.lwjgl.opengl.GL11;
+
+/**
+ * Сохраняет скриншот в фоне: синхронно только чтение пикселей из буфера кадра
+ * (glReadPixels), дальше переворот/PNG/запись — в отдельном демоне-потоке.
+ */
+public final class ScreenshotAsyncSave {
+
+    private static final DateFormat FILENAME_FORMAT =
+            new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss");
+
+    private ScreenshotAsyncSave() {
+    }
+
+    /**
+     * @param mcDataDir данные игры (туда кладётся папка screenshots)
+     * @param explicitName имя файла или null — имя по времени
+     * @return сообщение для чата
+     */
+    public static String save(File mcDataDir, String explicitName, int width, int height) {
+        try {
+            File screenshotsDir = new File(mcDataDir, "screenshots");
+            screenshotsDir.mkdir();
+
+            int px = width * height;
+            IntBuffer buffer = BufferUtils.createIntBuffer(px);
+            int[] pixels = new int[px];
+
+            GL11.glPixelStorei(3333, 1);
+            GL11.glPixelStorei(3317, 1);
+            buffer.clear();
+            GL11.glReadPixels(0, 0, width, height, 32993, 33639, buffer);
+            buffer.get(pixels);
+
+            final File targetFile = explicitName == null
+                    ? uniqueScreenshotFile(screenshotsDir)
+                    : new File(screenshotsDir, explicitName);
+
+            final int imageWidth = width;
+            final int imageHeight = height;
+            Thread writer = new Thread("Screenshot Writer") {
+                @Override
+                public void run() {
+                    try {
+                        flipVertical(pixels, imageWidth, imageHeight);
+                        BufferedImage image = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_RGB);
+                        image.setRGB(0, 0, imageWidth, imageHeight, pixels, 0, imageWidth);
+                        ImageIO.write(image, "png", targetFile);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            };
+            writer.setDaemon(true);
+            writer.start();
+
+            return "Saving screenshot as " + targetFile.getName() + "...";
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "Failed to save: " + e;
+        }
+    }
+
+    private static File uniqueScreenshotFile(File dir) {
+        String base = FILENAME_FORMAT.format(new Date());
+        int suffix = 1;
+        while (true) {
+            File file = new File(dir, base + (suffix == 1 ? "" : "_" + suffix) + ".png");
+            if (!file.exists()) {
+                return file;
+            }
+            ++suffix;
+        }
+    }
+
+    private static void flipVertical(int[] pixels, int width, int height) {
+        int[] row = new int[width];
+        int halfHeight = height / 2;
+        for (int i = 0; i < halfHeight; ++i) {
+            System.arraycopy(pixels, i * width, row, 0, width);
+            System.arraycopy(pixels, (height - 1 - i) * width, pixels, i * width, width);
+            System.arraycopy(row, 0, pixels, (height - 1 - i) * width, width);
+        }
+    }
+}
