@@ -41,16 +41,12 @@ public class CoreModTest {
         assertSame(Launch.classLoader, getClass().getClassLoader());
         Field field = Launch.classLoader.getClass().getDeclaredField("transformers");
         field.setAccessible(true);
-        List<IClassTransformer> transformers = (List<IClassTransformer>) field.get(Launch.classLoader);
-        assertEquals(1, transformers.size());
-        IClassTransformer transformer = transformers.get(0);
+        assertEquals(1, ((List<?>) field.get(Launch.classLoader)).size());
         for (String name : PATCHED) {
-            byte[] bytes = bytes(name);
-            assertFalse(name, java.util.Arrays.equals(bytes, transformer.transform(name, name, bytes)));
+            assertFalse(name, java.util.Arrays.equals(bytes(name), transformed(name)));
             Class.forName(name, true, Launch.classLoader); // проходит верификацию
         }
-        byte[] other = bytes("net.minecraft.client.gui.GuiButton");
-        assertArrayEquals(other, transformer.transform("x", "net.minecraft.client.gui.GuiButton", other));
+        assertArrayEquals(bytes("net.minecraft.client.gui.GuiButton"), transformed("net.minecraft.client.gui.GuiButton"));
 
         Minecraft mc = new Minecraft(Game.dir(), 854, 480);
         mc.field_71456_v = new GuiIngame(mc);
@@ -58,6 +54,13 @@ public class CoreModTest {
         assertTrue(Loader.instance().getActiveModList().get(0) instanceof CoreModContainer);
         assertTrue(MinecraftForge.EVENT_BUS.post(new GuiOpenEvent(new GuiSelectWorld(null))));
         assertFalse(MinecraftForge.EVENT_BUS.post(new GuiOpenEvent(new GuiMainMenu())));
+    }
+
+    /** Байты класса после трансформера, зарегистрированного хостом. */
+    static byte[] transformed(String name) throws Exception {
+        Field field = Launch.classLoader.getClass().getDeclaredField("transformers");
+        field.setAccessible(true);
+        return ((List<IClassTransformer>) field.get(Launch.classLoader)).get(0).transform(name, name, bytes(name));
     }
 
     private static byte[] bytes(String name) throws Exception {
