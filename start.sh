@@ -7,5 +7,5 @@ game=$(mkdir -p "${1:-game}/mods" && cd "${1:-game}" && pwd)
 mvn -B -q -f stubs/pom.xml install >&2
 mvn -B -q -DskipTests package >&2
 cp target/classtransformer-1.0.jar "$game/mods/"
-exec java -Djava.library.path=/usr/lib/jni -Djava.util.logging.SimpleFormatter.format='[%4$s] %5$s%6$s%n' -cp "stubs/target/classtransformer-stubs-1.0.jar:$(cat stubs/target/classpath.txt)" \
+exec java -Djava.library.path=/usr/lib/jni -Djava.awt.headless=true -Djava.util.logging.SimpleFormatter.format='[%4$s] %5$s%6$s%n' -cp "stubs/target/classtransformer-stubs-1.0.jar:$(cat stubs/target/classpath.txt)" \
   net.minecraft.launchwrapper.Launch "$game"
