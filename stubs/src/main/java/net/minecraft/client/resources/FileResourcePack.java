@@ -69,7 +69,7 @@ public class FileResourcePack extends AbstractResourcePack {
             Enumeration<? extends ZipEntry> entries = func_110599_c().entries();
             while (entries.hasMoreElements()) {
                 String[] parts = entries.nextElement().getName().split("/");
-                if (parts.length >= 3 && parts[0].equals("assets")) {
+                if (parts.length >= 3 && parts[0].equals("assets") && parts[1].equals(parts[1].toLowerCase())) {
                     domains.add(parts[1]);
                 }
             }
