@@ -2,8 +2,8 @@
 # Собирает заглушки и coremod, кладёт jar в <папка игры>/mods и запускает заглушку игры с ним.
 # Действия игрока — со стандартного ввода. Использование: bash start.sh <папка игры>
 set -euo pipefail
-cd "$(dirname "$0")"
 game=$(mkdir -p "${1:-game}/mods" && cd "${1:-game}" && pwd)
+cd "$(dirname "$0")"
 mvn -B -q -f stubs/pom.xml install >&2
 mvn -B -q -DskipTests package >&2
 cp target/classtransformer-1.0.jar "$game/mods/"
