@@ -245,6 +245,9 @@ public final class AsyncResourceReload {
             while (pending && everythingDone()) {
                 finishStep(-1);
             }
+            // как и без незаконченной: поздние текстуры и ключи GeckoLib прежней перезагрузки сбрасываются
+            AsyncTextures.cancelAll();
+            GeckoLibParseCache.invalidatePrekeys();
         }
         if (pending) {
             AsyncLog.info("[async] новая перезагрузка ресурсов с другим набором паков поверх незаконченной"

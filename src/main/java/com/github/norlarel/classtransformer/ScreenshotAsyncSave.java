@@ -2,6 +2,7 @@ package com.github.norlarel.classtransformer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.IntBuffer;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -73,12 +74,13 @@ public final class ScreenshotAsyncSave {
         }
     }
 
-    private static File uniqueScreenshotFile(File dir) {
+    private static File uniqueScreenshotFile(File dir) throws IOException {
         String base = FILENAME_FORMAT.format(new Date());
         int suffix = 1;
         while (true) {
             File file = new File(dir, base + (suffix == 1 ? "" : "_" + suffix) + ".png");
-            if (!file.exists()) {
+            // имя занимаем сразу: файл допишет фон, а следующий скриншот той же секунды получит _2
+            if (file.createNewFile()) {
                 return file;
             }
             ++suffix;

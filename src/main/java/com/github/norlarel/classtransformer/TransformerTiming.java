@@ -144,7 +144,7 @@ public final class TransformerTiming {
         String p = pkgOf(name);
         long[] a = PKG.get(p);
         if (a == null) {
-            PKG.put(p, new long[2]);
+            PKG.putIfAbsent(p, new long[2]);
             a = PKG.get(p);
         }
         boolean fresh = SEEN.put(String.valueOf(name), Boolean.TRUE) == null;
@@ -159,7 +159,7 @@ public final class TransformerTiming {
         }
         Set<String> ch = CHANGED.get(p);
         if (ch == null) {
-            CHANGED.put(p, Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>()));
+            CHANGED.putIfAbsent(p, Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>()));
             ch = CHANGED.get(p);
         }
         String simple = key.substring(key.lastIndexOf('.') + 1);
@@ -207,7 +207,7 @@ public final class TransformerTiming {
                 pkgAdd(key, transformedName, ns, basicClass, out);
                 long[] a = STATS.get(key);
                 if (a == null) {
-                    STATS.put(key, new long[3]);
+                    STATS.putIfAbsent(key, new long[3]);
                     a = STATS.get(key);
                 }
                 synchronized (a) {

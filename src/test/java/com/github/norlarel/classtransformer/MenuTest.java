@@ -96,14 +96,15 @@ public class MenuTest {
         do {
             chat().clear();
             mc.act("screenshot");
+            mc.act("screenshot"); // первый ещё пишется
             first = name(0);
-            BufferedImage image = read(new File(dir, first));
-            assertEquals(0xFFFF0000, image.getRGB(10, 10));
-            assertEquals(0xFF0000FF, image.getRGB(10, 470));
-            mc.act("screenshot");
             second = name(1);
         } while (!second.startsWith(first.substring(0, 19)));
         assertEquals(first.replace(".png", "_2.png"), second);
+        BufferedImage image = read(new File(dir, first));
+        assertEquals(0xFFFF0000, image.getRGB(10, 10));
+        assertEquals(0xFF0000FF, image.getRGB(10, 470));
+        read(new File(dir, second));
         mc.act("screenshot given.png");
         assertEquals("given.png", name(2));
         read(new File(dir, "given.png"));
