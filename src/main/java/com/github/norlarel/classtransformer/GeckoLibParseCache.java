@@ -3,8 +3,11 @@ package com.github.norlarel.classtransformer;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 import java.util.zip.Adler32;
 import java.util.zip.CRC32;
 
@@ -198,5 +201,54 @@ public final class GeckoLibParseCache {
   /** Префетч моделей; ничего не делает. */
   public static void prefetchModels(Object listener, ResourceManager manager,
                                     String loaderOwner, String loaderMethod) {
+  }
+
+  /** Пропускает только имена, оканчивающиеся на {@code ".json"}. */
+  static final class JsonNameFilter implements Predicate<String> {
+    @Override
+    public boolean test(String name) {
+      return name.endsWith(".json");
+    }
+  }
+
+  /**
+   * Воркер префетча моделей: берёт по очереди следующий location, грузит модель через
+   * {@link GeckoLibParseCache#model(Object, ResourceManager, ResourceLocation, String)} и считает
+   * успешные.
+   *
+   * <p>Исключения глотаются.
+   */
+  static final class ModelPrefetchWorker implements Runnable {
+    final AtomicInteger next;
+    final List locations;
+    final Object loader;
+    final ResourceManager manager;
+    final String method;
+    final AtomicInteger parsed;
+
+    ModelPrefetchWorker(AtomicInteger next, List locations, Object loader,
+                        ResourceManager manager, String method, AtomicInteger parsed) {
+      this.next = next;
+      this.locations = locations;
+      this.loader = loader;
+      this.manager = manager;
+      this.method = method;
+      this.parsed = parsed;
+    }
+
+    @Override
+    public void run() {
+      int i;
+      while ((i = next.getAndIncrement()) < locations.size()) {
+        try {
+          Object m = GeckoLibParseCache.model(loader, manager,
+              (ResourceLocation) locations.get(i), method);
+          if (m != null) {
+            parsed.incrementAndGet();
+          }
+        } catch (Throwable ignored) {
+        }
+      }
+    }
   }
 }
