@@ -304,7 +304,7 @@ public final class BootSplash {
         while (w / (scale + 1) >= 320 && h / (scale + 1) >= 240) {
             scale++;
         }
-        GL11.glPushAttrib(org.lwjgl.opengl.GL11.GL_ALL_ATTRIB_BITS);
+        GL11.glPushAttrib(GL11.GL_ALL_ATTRIB_BITS);
         GL11.glMatrixMode(GL11.GL_PROJECTION);
         GL11.glPushMatrix();
         GL11.glLoadIdentity();

@@ -24,9 +24,7 @@ public final class FontReloadFix {
     }
     ReloadableResourceManager resourceManager =
       (ReloadableResourceManager) mc.func_110442_L();
-    ResourceManagerReloadListener realListener =
-      fontRenderer;
-    resourceManager.func_110542_a(realListener);
-    realListener.func_110549_a(resourceManager);
+    resourceManager.func_110542_a(fontRenderer);
+    fontRenderer.func_110549_a(resourceManager);
   }
 }

@@ -3,6 +3,7 @@ package com.github.norlarel.classtransformer;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -130,8 +131,7 @@ public final class GeckoLibParseCache {
     final int gen = ++generation;
     final Map<String, String> map = new ConcurrentHashMap<String, String>();
     prekeys = map;
-    java.util.List<Object[]> knownList = new java.util.ArrayList<Object[]>(KNOWN.values());
-    final java.util.List<Object[]> known = knownList;
+    final List<Object[]> known = new ArrayList<Object[]>(KNOWN.values());
     AsyncAtlas.submit(new Runnable() {
       @Override
       public void run() {

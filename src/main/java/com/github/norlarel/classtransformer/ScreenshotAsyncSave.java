@@ -49,15 +49,13 @@ public final class ScreenshotAsyncSave {
                     ? uniqueScreenshotFile(screenshotsDir)
                     : new File(screenshotsDir, explicitName);
 
-            final int imageWidth = width;
-            final int imageHeight = height;
             Thread writer = new Thread("Screenshot Writer") {
                 @Override
                 public void run() {
                     try {
-                        flipVertical(pixels, imageWidth, imageHeight);
-                        BufferedImage image = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_RGB);
-                        image.setRGB(0, 0, imageWidth, imageHeight, pixels, 0, imageWidth);
+                        flipVertical(pixels, width, height);
+                        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+                        image.setRGB(0, 0, width, height, pixels, 0, width);
                         ImageIO.write(image, "png", targetFile);
                     } catch (Exception e) {
                         e.printStackTrace();
