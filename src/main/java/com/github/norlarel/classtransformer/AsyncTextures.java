@@ -104,7 +104,7 @@ public final class AsyncTextures {
             if (textures.func_110581_b(loc) != texture) {
                 int id = job.texture.func_110552_b();
                 TextureUtil.func_110991_a(id, 1, 1);
-                GL11.glBindTexture(3553, id);
+                GL11.glBindTexture(GL11.GL_TEXTURE_2D, id);
                 TextureUtil.func_110998_a(new int[]{0}, 1, 1, 0, 0, false, false);
                 try {
                     AsyncResourceReload.textureObjects(textures).put(loc, texture);
@@ -232,7 +232,7 @@ public final class AsyncTextures {
         long t0 = System.nanoTime();
         int id = job.texture.func_110552_b();
         TextureUtil.func_110991_a(id, job.width, job.height);
-        GL11.glBindTexture(3553, id);
+        GL11.glBindTexture(GL11.GL_TEXTURE_2D, id);
         TextureUtil.func_110998_a(
                 job.rgb, job.width, job.height, 0, 0, job.blur, job.clamp
         );

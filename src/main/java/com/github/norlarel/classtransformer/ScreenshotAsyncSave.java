@@ -12,6 +12,7 @@ import javax.imageio.ImageIO;
 
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 
 /**
  * Сохраняет скриншот в фоне: синхронно только чтение пикселей из буфера кадра
@@ -39,10 +40,10 @@ public final class ScreenshotAsyncSave {
             IntBuffer buffer = BufferUtils.createIntBuffer(px);
             int[] pixels = new int[px];
 
-            GL11.glPixelStorei(3333, 1);
-            GL11.glPixelStorei(3317, 1);
+            GL11.glPixelStorei(GL11.GL_PACK_ALIGNMENT, 1);
+            GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 1);
             buffer.clear();
-            GL11.glReadPixels(0, 0, width, height, 32993, 33639, buffer);
+            GL11.glReadPixels(0, 0, width, height, GL12.GL_BGRA, GL12.GL_UNSIGNED_INT_8_8_8_8_REV, buffer);
             buffer.get(pixels);
 
             final File targetFile = explicitName == null
