@@ -386,7 +386,7 @@ public final class AsyncTextures {
         }
         long t0 = System.nanoTime();
 
-        int kick = 0;
+        int uploadedInTicks = 0;
         int failed = 0;
         for (Job job : jobs) {
             while (!job.done) {
@@ -398,7 +398,7 @@ public final class AsyncTextures {
                 }
             }
             if (job.uploaded) {
-                kick++;
+                uploadedInTicks++;
                 continue;
             }
             if (job.failedHandled) {
@@ -443,9 +443,9 @@ public final class AsyncTextures {
                 rgb / 1000000L,
                 gl / 1000000L,
                 glTicks / 1000000L,
-                kick,
+                uploadedInTicks,
                 finishMs,
-                jobs.size() - kick - failed,
+                jobs.size() - uploadedInTicks - failed,
                 failed
         );
         logTop(

@@ -43,8 +43,8 @@ public final class BootTiming {
         }
     }
 
-    public static void beginMod(Object sourceEvent, Object mc) {
-        BootSplash.mod(sourceEvent, mc);
+    public static void beginMod(Object sourceEvent, Object container) {
+        BootSplash.mod(sourceEvent, container);
     }
 
     public static void endMod() {
