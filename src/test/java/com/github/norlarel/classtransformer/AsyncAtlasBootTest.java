@@ -13,7 +13,7 @@ import net.minecraft.client.renderer.texture.TextureMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 3: при загрузке (тиков ещё не было) атлас сшивается параллельным путём AsyncAtlas. */
+/** При загрузке (тиков ещё не было) атлас сшивается параллельным путём AsyncAtlas. */
 @RunWith(GameRunner.class)
 public class AsyncAtlasBootTest {
 

@@ -17,7 +17,7 @@ import net.minecraft.client.resources.SimpleReloadableResourceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 4: перезагрузка в игре — атласы в фоне, отложенные слушатели, подмена по тикам. */
+/** Перезагрузка в игре — атласы в фоне, отложенные слушатели, подмена по тикам. */
 @RunWith(GameRunner.class)
 public class AsyncResourceReloadTest {
 

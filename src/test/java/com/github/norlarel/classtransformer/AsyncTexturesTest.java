@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lwjgl.opengl.GL11;
 
-/** Job 5: не-атласные текстуры читаются в фоне и заливаются по тикам. */
+/** Не-атласные текстуры читаются в фоне и заливаются по тикам. */
 @RunWith(GameRunner.class)
 public class AsyncTexturesTest {
 

@@ -25,7 +25,7 @@ import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.GL11;
 
-/** Jobs 2, 9, 13: экран загрузки, перезагрузка шрифта, замер трансформеров — за один запуск игры. */
+/** Экран загрузки, перезагрузка шрифта, замер трансформеров — за один запуск игры. */
 @RunWith(GameRunner.class)
 public class BootTest {
 

@@ -24,7 +24,7 @@ import net.minecraftforge.common.MinecraftForge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 1: плагин из FMLCorePlugin, трансформер в загрузчике, контейнер мода, SingleplayerLock на шине. */
+/** Плагин из FMLCorePlugin, трансформер в загрузчике, контейнер мода, SingleplayerLock на шине. */
 @RunWith(GameRunner.class)
 public class CoreModTest {
 

@@ -19,7 +19,7 @@ import net.minecraft.util.ResourceLocation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 6: ImageIO.read в TextureAtlasSprite и SimpleTexture идёт через FastImageRead.read. */
+/** ImageIO.read в TextureAtlasSprite и SimpleTexture идёт через FastImageRead.read. */
 @RunWith(GameRunner.class)
 public class FastImageReadTest {
 

@@ -13,7 +13,7 @@ import net.minecraft.util.ResourceLocation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 14: FolderResourcePack отвечает по индексу, который каждая перезагрузка строит заново. */
+/** FolderResourcePack отвечает по индексу, который каждая перезагрузка строит заново. */
 @RunWith(GameRunner.class)
 public class FolderResourceIndexTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 
 import software.bernie.geckolib3.resource.GeckoLibCache;
 
-/** Job 10: модели и анимации GeckoLib берутся из кэша по содержимому файла. */
+/** Модели и анимации GeckoLib берутся из кэша по содержимому файла. */
 @RunWith(GameRunner.class)
 public class GeckoLibParseCacheTest {
 

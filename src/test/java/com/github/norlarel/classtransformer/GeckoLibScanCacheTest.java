@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 
 import software.bernie.geckolib3.resource.GeckoLibCache;
 
-/** Job 11: ресурсы GeckoLib в zip-паке ищутся по кэшированному индексу архива. */
+/** Ресурсы GeckoLib в zip-паке ищутся по кэшированному индексу архива. */
 @RunWith(GameRunner.class)
 public class GeckoLibScanCacheTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lwjgl.opengl.GL11;
 
-/** Jobs 7, 8, 12: кнопки меню, запрет одиночной игры и скрытие адресов, скриншот в фоне. */
+/** Кнопки меню, запрет одиночной игры и скрытие адресов, скриншот в фоне. */
 @RunWith(GameRunner.class)
 public class MenuTest {
 
