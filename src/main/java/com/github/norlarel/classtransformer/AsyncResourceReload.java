@@ -245,21 +245,19 @@ public final class AsyncResourceReload {
             while (pending && everythingDone()) {
                 finishStep(-1);
             }
-            // как и без незаконченной: поздние текстуры и ключи GeckoLib прежней перезагрузки сбрасываются
-            AsyncTextures.cancelAll();
-            GeckoLibParseCache.invalidatePrekeys();
         }
         if (pending) {
             AsyncLog.info("[async] новая перезагрузка ресурсов с другим набором паков поверх незаконченной"
                     + " - фон отменён, перезагрузка заново");
             AsyncAtlas.cancelAll();
-            AsyncTextures.cancelAll();
-            GeckoLibParseCache.invalidatePrekeys();
             pending = false;
             pendingPacks = null;
             deferredManager = null;
             deferredListeners = null;
         }
+        // как и без незаконченной: поздние текстуры и ключи GeckoLib прежней перезагрузки сбрасываются
+        AsyncTextures.cancelAll();
+        GeckoLibParseCache.invalidatePrekeys();
         currentPacks = requested;
         return false;
     }
